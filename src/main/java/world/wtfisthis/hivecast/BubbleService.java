@@ -45,10 +45,10 @@ public class BubbleService extends Service {
   private static final int NOTE_ID = 43;
   private static final String TAG = "HIVECAST";
 
-  private static final int BG = Color.rgb(11, 10, 16);
-  private static final int HONEY = Color.rgb(255, 176, 32);
-  private static final int TEXT = Color.rgb(242, 242, 247);
-  private static final int MUTED = Color.rgb(154, 154, 171);
+  static final int BG = Color.rgb(11, 10, 16);
+  static final int HONEY = Color.rgb(255, 176, 32);
+  static final int TEXT = Color.rgb(242, 242, 247);
+  static final int MUTED = Color.rgb(154, 154, 171);
   private static final int LINE = Color.rgb(39, 39, 51);
 
   private WindowManager wm;
@@ -164,6 +164,11 @@ public class BubbleService extends Service {
     }).start();
   }
 
+  /** The relay's base URL: the "relay" preference, else API. */
+  private String relay() {
+    return getSharedPreferences("hivecast", MODE_PRIVATE).getString("relay", API);
+  }
+
   /** Mint a cast key for THIS device from its stored path and secret. */
   private boolean mintCastKey() {
     try {
@@ -171,7 +176,7 @@ public class BubbleService extends Service {
       // token comes back.
       String path = getSharedPreferences("hivecast", MODE_PRIVATE).getString("devicePath", "");
       String secret = getSharedPreferences("hivecast", MODE_PRIVATE).getString("secret", "");
-      org.json.JSONObject resp = Net.post(API + "/api/devices/chat-token",
+      org.json.JSONObject resp = Net.post(relay() + "/api/devices/chat-token",
           new org.json.JSONObject().put("path", path).put("secret", secret), null);
       room = resp.optString("room", "");
       token = resp.optString("token", "");
@@ -534,7 +539,7 @@ public class BubbleService extends Service {
 
   private org.json.JSONArray fetchMessages() throws Exception {
     java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-        new java.net.URL(API + "/api/messages?room=" + java.net.URLEncoder.encode(room, "UTF-8") + "&limit=25").openConnection();
+        new java.net.URL(relay() + "/api/messages?room=" + java.net.URLEncoder.encode(room, "UTF-8") + "&limit=25").openConnection();
     c.setRequestProperty("authorization", "Bearer " + token);
     c.setConnectTimeout(8000); c.setReadTimeout(8000);
     int code = c.getResponseCode();
@@ -614,7 +619,7 @@ public class BubbleService extends Service {
     src.setText("");
     new Thread(() -> {
       try {
-        Net.post(API + "/api/messages", new org.json.JSONObject().put("room", room).put("body", body), token);
+        Net.post(relay() + "/api/messages", new org.json.JSONObject().put("room", room).put("body", body), token);
       } catch (Exception e) {
         String detail = e.getMessage() == null ? "" : e.getMessage();
         // A server message mentioning "no live" gets a friendlier text, and an empty message
