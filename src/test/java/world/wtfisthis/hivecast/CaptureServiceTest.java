@@ -95,11 +95,17 @@ public class CaptureServiceTest {
 
     private String rtmpUrl() { return "rtmp://127.0.0.1:" + ingest.port() + "/app/key"; }
 
+    /** Waits for the service's worker threads, running what they post to the main thread. */
     static void await(String what, BooleanSupplier done) throws InterruptedException {
+        await(what, Duration.ZERO, done);
+    }
+
+    /** The same, moving the main thread's clock on by step each round. */
+    static void await(String what, Duration step, BooleanSupplier done) throws InterruptedException {
         long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
         while (!done.getAsBoolean()) {
             if (System.nanoTime() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(20);
         }
     }
