@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowLog;
 public class CaptureServiceTest {
     private Ingest ingest;
     private ServiceController<CaptureService> controller;
-    private IMediaProjectionCallback projectionCallback;
+    private final IMediaProjectionCallback[] projectionCallback = new IMediaProjectionCallback[1];
     private Intent consent;
 
     @Before public void listen() throws Exception {
@@ -68,13 +68,13 @@ public class CaptureServiceTest {
         ingest.close();
     }
 
-    /** Plays the user's consent, with the system's projection behind it. */
-    Intent consent() {
+    /** Plays the user's consent, with the system's projection behind it; stop gets its callback. */
+    static Intent consent(IMediaProjectionCallback[] stop) {
         Binder binder = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
                 (proxy, method, args) -> {
-                    if (method.getName().equals("start")) projectionCallback = (IMediaProjectionCallback) args[0];
+                    if (method.getName().equals("start")) stop[0] = (IMediaProjectionCallback) args[0];
                     if (method.getName().equals("asBinder")) return binder;
                     Class<?> r = method.getReturnType();
                     return r == boolean.class ? false : r == int.class ? 0 : null;
@@ -87,7 +87,7 @@ public class CaptureServiceTest {
 
     private CaptureService publish(String url, boolean probe) {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CaptureService.class)
-                .putExtra("code", Activity.RESULT_OK).putExtra("data", consent = consent()).putExtra("url", url)
+                .putExtra("code", Activity.RESULT_OK).putExtra("data", consent = consent(projectionCallback)).putExtra("url", url)
                 .putExtra("probe", probe);
         controller = Robolectric.buildService(CaptureService.class, start).create().startCommand(0, 1);
         return controller.get();
@@ -215,7 +215,7 @@ public class CaptureServiceTest {
     @Test public void theSystemStoppingTheProjectionEndsTheLive() throws Exception {
         CaptureService service = publish(rtmpUrl(), false);
         assertTrue(logged("stop callback armed"));
-        projectionCallback.onStop();
+        projectionCallback[0].onStop();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(CaptureService.display());
         assertTrue(CaptureService.paused);
