@@ -118,7 +118,9 @@ public class BubbleServiceTest {
     @Test public void startWithoutOverlayPermissionOrWithAWrongSecretStops() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
         BubbleService denied = start("s3cret");
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertEquals("package:world.wtfisthis.hivecast", settings.getDataString());
         assertTrue(shadowOf(denied).isStoppedBySelf());
         controller.destroy();
 
@@ -126,6 +128,21 @@ public class BubbleServiceTest {
         BubbleService wrong = start("guess");
         await("the refused key to stop the bubble", () -> shadowOf(wrong).isStoppedBySelf());
         assertEquals(0, overlays().size());
+    }
+
+    @Test public void aRefusalReachesTheCallerAsTheRelaysTextElseItsStatus() throws Exception {
+        try {
+            token("phones/1", "guess");
+            throw new AssertionError("minted with a wrong secret");
+        } catch (Exception e) {
+            assertEquals("unknown device or wrong secret", e.getMessage());
+        }
+        try {
+            Net.post(api + "/api/nowhere", new JSONObject(), "t");
+            throw new AssertionError("posted to nowhere");
+        } catch (Exception e) {
+            assertEquals("HTTP 404", e.getMessage());
+        }
     }
 
     @Test public void messagesCountOnTheBadgeAndShowInThePanel() throws Exception {

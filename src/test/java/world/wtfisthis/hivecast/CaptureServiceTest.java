@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -224,9 +225,18 @@ public class CaptureServiceTest {
                 note(42).extras.getString(Notification.EXTRA_TEXT));
     }
 
+    @Test public void aStopWhileLockedSaysSo() throws Exception {
+        publish(rtmpUrl(), false);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        projectionCallback[0].onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The phone locked. Tap to share the screen again.", note(42).extras.getString(Notification.EXTRA_TEXT));
+    }
+
     @Test public void aPostureChangeRepublishesWithTheSameConsent() throws Exception {
         publish(rtmpUrl(), false);
         await("first connection", () -> ingest.connections.size() == 1);
+        IMediaProjectionCallback first = projectionCallback[0];
         ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w500dp-h500dp");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400 + 700));
         Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -236,6 +246,9 @@ public class CaptureServiceTest {
         controller.withIntent(again).startCommand(0, 2);
         assertEquals(1120, CaptureService.display().getStreamWidth());
         await("second connection", () -> ingest.connections.size() == 2);
+        first.onStop(); // the replaced projection's stop leaves the new live alone
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(CaptureService.display());
     }
 
     /** A TCP ingest on 127.0.0.1 that counts what it receives. */

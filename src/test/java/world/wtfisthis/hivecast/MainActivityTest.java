@@ -145,10 +145,15 @@ public class MainActivityTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Intent tapped = shadowOf(shadowOf(nm).getNotification(42).contentIntent).getSavedIntent();
 
-        Activity a = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
-        consent(a, Activity.RESULT_OK, CaptureServiceTest.consent(new IMediaProjectionCallback[1]));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tapped).setup();
+        consent(controller.get(), Activity.RESULT_OK, CaptureServiceTest.consent(new IMediaProjectionCallback[1]));
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals(url, again.getStringExtra("url"));
         assertEquals(Activity.RESULT_OK, again.getIntExtra("code", 0));
+
+        all(controller.get(), EditText.class).get(0).setText("rtmp://elsewhere/x");
+        controller.newIntent(tapped); // the single-top relaunch
+        consent(controller.get(), Activity.RESULT_OK, CaptureServiceTest.consent(new IMediaProjectionCallback[1]));
+        assertEquals(url, shadowOf(app).getNextStartedService().getStringExtra("url"));
     }
 }
