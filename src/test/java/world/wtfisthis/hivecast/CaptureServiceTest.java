@@ -115,7 +115,7 @@ public class CaptureServiceTest {
         return ShadowLog.getLogsForTag("HIVECAST").stream().anyMatch(l -> l.msg.contains(text));
     }
 
-    private static Notification note(int id) {
+    static Notification note(int id) {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }

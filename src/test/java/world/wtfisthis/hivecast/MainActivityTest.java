@@ -9,7 +9,6 @@ import static world.wtfisthis.hivecast.CaptureServiceTest.logged;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.projection.IMediaProjectionCallback;
@@ -142,8 +141,7 @@ public class MainActivityTest {
         services.add(Robolectric.buildService(CaptureService.class, start).create().startCommand(0, 1));
         stop[0].onStop();
         shadowOf(Looper.getMainLooper()).idle();
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        Intent tapped = shadowOf(shadowOf(nm).getNotification(42).contentIntent).getSavedIntent();
+        Intent tapped = shadowOf(CaptureServiceTest.note(42).contentIntent).getSavedIntent();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tapped).setup();
         consent(controller.get(), Activity.RESULT_OK, CaptureServiceTest.consent(new IMediaProjectionCallback[1]));
