@@ -123,12 +123,13 @@ public class RtmpDisplay {
         }
     }
 
-    /** Closes the connection and stops sending; the projection stays with its holder. */
+    /** Closes the connection, stops sending and stops the screen capture's projection. */
     public void stopStream() {
         boolean was = streaming;
         streaming = false;
         close(socket);
         queue.clear();
+        if (mediaProjection != null) mediaProjection.stop();
         if (was && socket != null) checker.onDisconnectRtmp();
     }
 

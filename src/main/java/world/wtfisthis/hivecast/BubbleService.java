@@ -543,7 +543,7 @@ public class BubbleService extends Service {
     c.setRequestProperty("authorization", "Bearer " + token);
     c.setConnectTimeout(8000); c.setReadTimeout(8000);
     int code = c.getResponseCode();
-    if (code >= 400) throw new Exception("HTTP " + code);
+    if (code >= 400) { c.disconnect(); throw new Exception("HTTP " + code); }
     java.io.InputStream in = c.getInputStream();
     StringBuilder sb = new StringBuilder();
     try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(in, "UTF-8"))) {

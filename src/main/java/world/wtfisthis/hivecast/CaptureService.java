@@ -102,6 +102,8 @@ public class CaptureService extends Service {
             // A tune only adjusts a running publisher and never starts one.
             if (live == null) {
                 Log.w(TAG, "tune: nothing publishing");
+                // A pending posture republish keeps the service; otherwise nothing is shared.
+                if (!republishing) stopSelf();
                 return START_NOT_STICKY;
             }
             if (intent.hasExtra("bitrate")) {
@@ -196,6 +198,8 @@ public class CaptureService extends Service {
             final boolean hasVideo = live.prepareVideo(SW, STREAM_H, 30, bitrate, 0, dm.densityDpi);
             if (!hasVideo) {
                 Log.e(TAG, "encoder refused " + SW + "x" + STREAM_H + " — not starting the publish");
+                // DETACH keeps the ended note up when the stopped service goes.
+                stopForeground(android.app.Service.STOP_FOREGROUND_DETACH);
                 pausedNote(STOP_ENCODER);
                 stopSelf();
                 return START_NOT_STICKY;
@@ -322,8 +326,11 @@ public class CaptureService extends Service {
         Log.i(TAG, "posture changed " + lo + "x" + hi + " -> " + shortP + "x" + longP
                 + " — republishing with a matching canvas (same consent)");
         republishing = true;
-        // Clearing live makes the watchdog and this runnable return early. It also means the
-        // restarted onStartCommand finds no publisher to replace.
+        // The generation moves on before the publisher is stopped, so its projection stop
+        // callback, watchdog and display listener stand down instead of ending the live.
+        // Clearing live makes this runnable return early. It also means the restarted
+        // onStartCommand finds no publisher to replace.
+        gen++;
         try { live.stopStream(); } catch (Throwable t) { Log.w(TAG, "posture stop: " + t); }
         live = null;
         // restart the service with the kept consent after a short pause

@@ -86,11 +86,12 @@ final class Tunnel {
                     try {
                         client = server.accept();
                     } catch (Exception e) {
+                        // After stop() closes this listener, accept() throws and the loop ends
+                        // quietly, even when a newer tunnel has set RUNNING again.
+                        if (server.isClosed()) break;
                         if (RUNNING.get()) {
                             Log.w(TAG, "tunnel accept: " + e);
                         }
-                        // After stop() closes the listener, accept() throws and RUNNING is already
-                        // false, so the loop ends quietly.
                         continue;
                     }
                     Thread handler = new Thread(() -> {

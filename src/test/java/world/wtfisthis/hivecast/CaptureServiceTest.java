@@ -69,13 +69,15 @@ public class CaptureServiceTest {
         ingest.close();
     }
 
-    /** Plays the user's consent, with the system's projection behind it; stop gets its callback. */
+    /** Plays the user's consent, with the system's projection behind it; stop gets its callback,
+     *  which the system calls when the projection is stopped. */
     static Intent consent(IMediaProjectionCallback[] stop) {
         Binder binder = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("start")) stop[0] = (IMediaProjectionCallback) args[0];
+                    if (method.getName().equals("stop")) stop[0].onStop();
                     if (method.getName().equals("asBinder")) return binder;
                     Class<?> r = method.getReturnType();
                     return r == boolean.class ? false : r == int.class ? 0 : null;
@@ -249,6 +251,30 @@ public class CaptureServiceTest {
         first.onStop(); // the replaced projection's stop leaves the new live alone
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(CaptureService.display());
+    }
+
+    @SuppressWarnings("removal")
+    @Test public void aTunnelStartedRightAfterAStopLeavesOneAcceptLoop() throws Exception {
+        String url = "rtmps://127.0.0.1:" + ingest.port() + "/app/key";
+        await("earlier tunnels to end", () -> acceptLoops().isEmpty());
+        Tunnel.ensure(url);
+        Thread old = acceptLoops().get(0);
+        old.suspend(); // the old accept loop gets no turn until the next tunnel is up
+        Tunnel.stop();
+        Tunnel.ensure(url);
+        old.resume();
+        try {
+            await("the old accept loop to end", () -> !old.isAlive());
+            assertEquals(1, acceptLoops().size());
+        } finally {
+            Tunnel.stop();
+        }
+    }
+
+    private static List<Thread> acceptLoops() {
+        List<Thread> loops = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("cast-tunnel")) loops.add(t);
+        return loops;
     }
 
     /** A TCP ingest on 127.0.0.1 that counts what it receives. */
