@@ -2,7 +2,6 @@ package world.wtfisthis.hivecast;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,14 +26,11 @@ public class Launch {
         RuntimeEnvironment.getApplication().getSharedPreferences("hivecast", Context.MODE_PRIVATE).edit()
                 .putString("relay", "http://127.0.0.1:" + relay.port()).commit();
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        print(screen.findViewById(android.R.id.content));
+        for (View v : MainActivityTest.views(screen.findViewById(android.R.id.content), new java.util.ArrayList<>())) {
+            if (v instanceof EditText) System.out.println("[" + ((EditText) v).getHint() + ": " + ((EditText) v).getText() + "]");
+            else if (v instanceof TextView) System.out.println(((TextView) v).getText());
+        }
         for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("HIVECAST")) System.out.println("HIVECAST " + line.msg);
         relay.stop();
-    }
-
-    private static void print(View v) {
-        if (v instanceof EditText) System.out.println("[" + ((EditText) v).getHint() + ": " + ((EditText) v).getText() + "]");
-        else if (v instanceof TextView) System.out.println(((TextView) v).getText());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
     }
 }

@@ -55,7 +55,7 @@ public class MainActivityTest {
         ingest.close();
     }
 
-    private static List<View> views(View root, List<View> out) {
+    static List<View> views(View root, List<View> out) {
         out.add(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views(((ViewGroup) root).getChildAt(i), out);
