@@ -298,7 +298,7 @@ public class BubbleService extends Service {
     t.setText("✕");
     t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
     t.setGravity(Gravity.CENTER);
-    t.setTextColor(Color.rgb(242, 242, 247));
+    t.setTextColor(TEXT);
     GradientDrawable ring = new GradientDrawable();
     ring.setShape(GradientDrawable.OVAL);
     ring.setColor(Color.argb(210, 26, 26, 34));

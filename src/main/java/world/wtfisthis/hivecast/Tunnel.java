@@ -156,10 +156,8 @@ final class Tunnel {
                     + tls.getSession().getProtocol()
                     + ", " + tls.getSession().getCipherSuite() + ")");
 
-            final java.net.Socket finalClient = client;
-            final SSLSocket finalTls = tls;
-            Thread upstream = pump(finalClient, finalTls, "up");
-            Thread downstream = pump(finalTls, finalClient, "down");
+            Thread upstream = pump(client, tls, "up");
+            Thread downstream = pump(tls, client, "down");
             upstream.start();
             downstream.start();
             // Wait until both directions have finished.
