@@ -207,8 +207,8 @@ public class CaptureService extends Service {
 
             // the display size this canvas was built for
             if (res != null) {
-                pubA = res.x;
-                pubB = res.y;
+                pubW = res.x;
+                pubH = res.y;
             }
             Log.i(TAG, "canvas " + SW + "x" + STREAM_H
                     + " for display " + (res != null ? res.x + "x" + res.y : "?")
@@ -300,7 +300,7 @@ public class CaptureService extends Service {
     /** display size when the display watch was armed */
     private Point startSize;
     /** display size the current canvas was built for */
-    private int pubA, pubB;
+    private int pubW, pubH;
     /** true while a posture republish is pending */
     private boolean republishing = false;
     /** set while we stop the projection ourselves, so the stop callback does
@@ -314,10 +314,10 @@ public class CaptureService extends Service {
         final Point now = realSize(getSystemService(DisplayManager.class));
         // A zero size means the canvas was built without a known display size. There is then
         // nothing to compare against, so no republish happens.
-        if (now == null || pubA == 0 || pubB == 0) return;
+        if (now == null || pubW == 0 || pubH == 0) return;
         final int shortP = Math.min(now.x, now.y), longP = Math.max(now.x, now.y);
         // same edges in either order is a rotation, not a posture change
-        final int lo = Math.min(pubA, pubB), hi = Math.max(pubA, pubB);
+        final int lo = Math.min(pubW, pubH), hi = Math.max(pubW, pubH);
         if (shortP == lo && longP == hi) {
             Log.i(TAG, "display " + now.x + "x" + now.y
                     + " is a rotation, not a posture change — leaving the live alone");
